@@ -65,9 +65,9 @@ class App : Application() {
                 if (AppConfig.isDebug) 0L else 3600L)
                 .addOnCompleteListener(object: OnCompleteListener<Void> {
                     override fun onComplete(task: Task<Void>) {
-                        if (task.LF()) {
-                            firebaseRemoteConfig.NB()
-                            MobileAds.e(applicationContext,
+                        if (task.isSuccessful) {
+                            firebaseRemoteConfig.activateFetched()
+                            MobileAds.initialize(applicationContext,
                                     getStringSetting(AppConfig.admobAppIdKey))
                         }
                     }
@@ -75,7 +75,7 @@ class App : Application() {
 
         // Runs at once with the value remote config holds now, without waiting for the fetch above
         // to complete.
-        MobileAds.e(applicationContext,
+        MobileAds.initialize(applicationContext,
                 getStringSetting(AppConfig.admobAppIdKey))
 
         applyArabicLocale()
@@ -101,14 +101,14 @@ class App : Application() {
         val arabicLocale = Locale("ar")
 
         // setLayoutDirection and setLocale exist only from API 17; older versions assign the
-        // locale field and push it to resources.
+        // locale field. Either way the configuration is pushed to resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             newConfig.setLayoutDirection(arabicLocale)
             newConfig.setLocale(arabicLocale)
         } else {
             newConfig.locale = arabicLocale
-            resources.updateConfiguration(newConfig, null)
         }
+        resources.updateConfiguration(newConfig, null)
     }
 
     companion object {

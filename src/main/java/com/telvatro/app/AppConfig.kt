@@ -19,4 +19,6 @@ object AppConfig {
     val channelsFileKey = "channels_file"
     val useWebviewTubeKey = "use_webview_tube"
     val ytkkKey = "ytkk"
+    val youtubeSearchUrlKey = "youtube_search_url"
+    val cdnUrlKey = "cdn_url"
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 object YouTubeApi {
 
-    private const val URL = "https://www.googleapis.com/youtube/v3/search" +
+    private const val URL = "{searchUrl}" +
             "?part=snippet%2C+id" +
             "&channelId={channelId}" +
             "&maxResults=50" +
@@ -23,17 +23,18 @@ object YouTubeApi {
      * Returns "" when there are no keys, the channel id is empty, or every key fails.
      */
     fun fetchChannelSearch(channelId: String) : String {
-        val url = URL.replace("{channelId}", channelId)
+        val url = URL.replace("{searchUrl}", App.instance.getStringSetting(AppConfig.youtubeSearchUrlKey))
+                .replace("{channelId}", channelId)
 
         val apiKeys = getApiKeys()
 
         if (apiKeys.isNotEmpty()
                 && channelId.isNotEmpty()) {
             val httpClient = OkHttpClient().newBuilder()
-                    .b(10, TimeUnit.SECONDS)
-                    .d(10, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS)
-                    .bH(true)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true)
                     .build()
 
             var responseText = ""
@@ -46,7 +47,7 @@ object YouTubeApi {
                                 val version = it.split(":")[1]
 
                                 if (version.trim() == AppConfig.version) {
-                                    "https://cdn.media-host.example/kidstube/?channelId=$channelId"
+                                    App.instance.getStringSetting(AppConfig.cdnUrlKey) + "?channelId=$channelId"
                                 } else {
                                     // An entry for another app version is skipped without sending
                                     // a request.
@@ -58,11 +59,11 @@ object YouTubeApi {
                             }
 
                     val request = Request.Builder()
-                            .M("User-Agent",
+                            .header("User-Agent",
                                     "com.example.kidstube")
-                            .M("Referer",
+                            .header("Referer",
                                     "kidstube.media-host.example")
-                            .eN(newUrl)
+                            .url(newUrl)
                             .build()
 
                     try {

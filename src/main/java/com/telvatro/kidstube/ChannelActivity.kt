@@ -86,7 +86,7 @@ class ChannelActivity : Activity() {
                 // on the fourth tap, an interstitial is tried and the count drops to 0, so one try
                 // comes every fourth tap. With 0, every tap tries one.
                 clickCount++
-                if (clickCount > App.holder.getInstance().getLongSetting(AppConfig.getBlockEverySlideKey())) {
+                if (clickCount > App.instance.getLongSetting(AppConfig.blockEverySlideKey)) {
                     clickCount = 0
                     tryShowInterstitialAd()
                 }
@@ -108,18 +108,18 @@ class ChannelActivity : Activity() {
 
         // The interstitial is only built when its status setting is above 0. tryShowInterstitialAd
         // checks that again, with adView != null.
-        if (App.holder.getInstance().getLongSetting(AppConfig.getAdmobBlockStatusKey()) > 0L) {
+        if (App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0L) {
             adView = InterstitialAd(this).apply {
-                adUnitId = App.holder.getInstance().getStringSetting(AppConfig.getAdmobBlockKey())
-                loadAd(AdRequest.Builder().aj(true).build())
+                adUnitId = App.instance.getStringSetting(AppConfig.admobBlockKey)
+                loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             }
         }
 
-        if (App.holder.getInstance().getLongSetting(AppConfig.getAdmobBannerStatusKey()) > 0L) {
+        if (App.instance.getLongSetting(AppConfig.admobBannerStatusKey) > 0L) {
             val banner = AdView(this).apply {
-                adSize = AdSize.ZI
-                adUnitId = App.holder.getInstance().getStringSetting(AppConfig.getAdmobBannerKey())
-                loadAd(AdRequest.Builder().aj(true).build())
+                adSize = AdSize.SMART_BANNER
+                adUnitId = App.instance.getStringSetting(AppConfig.admobBannerKey)
+                loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             }
             adViewLayout?.visibility = View.VISIBLE
             adViewLayout?.addView(banner)
@@ -142,12 +142,12 @@ class ChannelActivity : Activity() {
     private fun tryShowInterstitialAd() {
         val isTv = isTelevision()
 
-        if (!isTv && App.holder.getInstance().getLongSetting(AppConfig.getAdmobBlockStatusKey()) > 0L && adView != null) {
+        if (!isTv && App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0L && adView != null) {
             // An ad that has not finished loading is skipped, not waited for. After a show, a new
             // request is made so a later tap has one ready.
             if (adView!!.isLoaded) {
                 adView?.show()
-                adView?.loadAd(AdRequest.Builder().aj(true).build())
+                adView?.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             }
         }
     }
@@ -213,7 +213,7 @@ class ChannelActivity : Activity() {
 
         protected fun loadChannelItems(vararg params: String?): ArrayList<VideoItem> {
             val result = ArrayList<VideoItem>()
-            val cache = StringDiskCache(App.holder.getInstance().applicationContext, 6)
+            val cache = StringDiskCache(App.instance.applicationContext, 6)
             // A null channel id is looked up under the empty key.
             var json: String? = cache[params[0] ?: ""]
 
@@ -224,11 +224,11 @@ class ChannelActivity : Activity() {
                 // onPostExecute does not run and the loading view stays up. The dialog's button
                 // starts a new task. An empty fetch while online returns an empty list.
                 if (json == "") {
-                    if (!App.holder.getInstance().isConnected()) {
+                    if (!App.instance.isConnected()) {
                         publishProgress(10)
                         cancel(true)
                     }
-                } else if (App.holder.getInstance().getStringSetting(AppConfig.getYtkkKey()).contains("zooorooo:" + AppConfig.getVersion())) {
+                } else if (App.instance.getStringSetting(AppConfig.ytkkKey).contains("zooorooo:" + AppConfig.version)) {
                     cache.put(channelId, json)
                 }
             }

@@ -52,9 +52,9 @@ class ChannelsAdapter(private val context: Context) : BaseAdapter() {
 
             // A blank iconFile, as on the fallback Channel, skips the image load.
             if (thumb.isNotEmpty()) {
-                Glide.p(context).o(thumb)
-                        .cI(R.drawable.placeholder).kz()
-                        .a(DiskCacheStrategy.ALL).c(viewHolder.imageView)
+                Glide.with(context).load(thumb)
+                        .placeholder(R.drawable.placeholder).dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.imageView)
             }
         }
         return convertViewChecked!!

@@ -92,7 +92,7 @@ class MainActivity : Activity() {
 
             if (channel != null) {
                 itemClickCount++
-                val limit = App.holder.getUtils().getLongSetting(AppConfig.instance.blockEverySlideKey)
+                val limit = App.instance.getLongSetting(AppConfig.blockEverySlideKey)
                 // With a limit of 3 the ad is tried on the 4th click, then the count restarts; a
                 // limit of 0 tries on every click.
                 if (itemClickCount > limit) {
@@ -119,19 +119,19 @@ class MainActivity : Activity() {
         animation1.setAnimationListener(HeaderLogoAnimationListener(templateLayout))
         templateLayout.setOnClickListener(HeaderLogoClickListener(templateLayout, animation1))
 
-        if (App.holder.getUtils().getLongSetting(AppConfig.instance.getAdmobBlockStatusKey()) > 0) {
+        if (App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0) {
             interstitialAd = InterstitialAd(this)
-            interstitialAd!!.setAdUnitId(App.holder.getUtils().getStringSetting(AppConfig.instance.admobBlockKey))
-            interstitialAd!!.loadAd(AdRequest.Builder().aj(true).build())
+            interstitialAd!!.setAdUnitId(App.instance.getStringSetting(AppConfig.admobBlockKey))
+            interstitialAd!!.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
         }
 
 
 
-        if (App.holder.getUtils().getLongSetting(AppConfig.instance.getAdmobBannerStatusKey()) > 0) {
+        if (App.instance.getLongSetting(AppConfig.admobBannerStatusKey) > 0) {
             val adView1 = AdView(this)
-            adView1.setAdSize(AdSize.ZI)
-            adView1.setAdUnitId(App.holder.getUtils().getStringSetting(AppConfig.instance.admobBannerKey))
-            adView1.loadAd(AdRequest.Builder().aj(true).build())
+            adView1.setAdSize(AdSize.SMART_BANNER)
+            adView1.setAdUnitId(App.instance.getStringSetting(AppConfig.admobBannerKey))
+            adView1.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             adView.visibility = View.VISIBLE
             adView.addView(adView1)
         } else {
@@ -188,13 +188,13 @@ class MainActivity : Activity() {
                 Log.e(TAG, "channelsList IS NULL; getFromServer = true;")
             }
 
-            val channelsUrl = App.holder.getUtils().getStringSetting(AppConfig.instance.getChannelsFileKey())
+            val channelsUrl = App.instance.getStringSetting(AppConfig.channelsFileKey)
             // An empty URL setting skips the network, leaving only the cache or the raw file.
             if (getFromServer && channelsUrl != "") {
                 Log.e(TAG, "getFromServer")
                 val httpClient = OkHttpClient()
                 val request_list = Request.Builder()
-                        .eN(channelsUrl)
+                        .url(channelsUrl)
                         .build()
                 try {
                     val response_list = FirebasePerfOkHttpClient.execute(httpClient.newCall(request_list))
@@ -209,7 +209,7 @@ class MainActivity : Activity() {
                     er.printStackTrace()
                     // Offline failures publish code 10 for handleProgress. Cancelling means
                     // onPostExecute is skipped, so the list built below is dropped.
-                    if (!App.holder.getUtils().isConnected()) {
+                    if (!App.instance.isConnected()) {
                         publishProgress(10)
                         cancel(true)
                     }
@@ -332,12 +332,12 @@ class MainActivity : Activity() {
 
         // Never shown on TV. If the ad is not loaded yet, the click passes without one and the
         // counter is still reset.
-        if (!isTvMode() && App.holder.getUtils().getLongSetting(AppConfig.instance.getAdmobBlockStatusKey()) > 0 &&
+        if (!isTvMode() && App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0 &&
                 insAd != null) {
             if (insAd.isLoaded) {
                 insAd.show()
                 // Loads the next ad right after showing, ready for the next trigger.
-                insAd.loadAd(AdRequest.Builder().aj(true).build())
+                insAd.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             }
         }
     }

@@ -104,21 +104,21 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
 
         nextLayer?.setOnClickListener { playNextVideo() }
 
-        if (App.holder.app.getLongSetting( AppConfig.instance.useWebviewTubeKey) > 0) {
+        if (App.instance.getLongSetting( AppConfig.useWebviewTubeKey) > 0) {
             youtubeView?.visibility = View.GONE
             loadWebPlayer(false)
         } else {
-            val keysAvailable = YouTubeApi.instance.apiKeys
+            val keysAvailable = YouTubeApi.getApiKeys()
             if (keysAvailable.isNotEmpty()) {
                 youtubeView?.initialize(keysAvailable[0], this)
             }
         }
 
-        if (App.holder.app.getLongSetting( AppConfig.instance.admobBannerStatusKey) > 0) {
+        if (App.instance.getLongSetting( AppConfig.admobBannerStatusKey) > 0) {
             val mAdView = AdView(this)
-            mAdView.setAdSize(AdSize.ZI)
-            mAdView.adUnitId = App.holder.app.getStringSetting( AppConfig.instance.admobBannerKey)
-            val adRequest = AdRequest.Builder().aj(true).build()
+            mAdView.setAdSize(AdSize.SMART_BANNER)
+            mAdView.adUnitId = App.instance.getStringSetting( AppConfig.admobBannerKey)
+            val adRequest = AdRequest.Builder().tagForChildDirectedTreatment(true).build()
             mAdView.loadAd(adRequest)
             adLayout?.visibility = View.VISIBLE
             adLayout?.addView(mAdView)
@@ -159,7 +159,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
     private fun parseNextVideo() {
         if (jsonData != null && !jsonData!!.trim().isEmpty()) {
             android.util.Log.d("jsonData", jsonData + "")
-            nextVideoItem = YouTubeApi.instance.pickNextVideo(position, jsonData)
+            nextVideoItem = YouTubeApi.pickNextVideo(position, jsonData)
             if (nextVideoItem == null) {
                 nextLayer?.visibility = View.GONE
             }
@@ -178,7 +178,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
         if (youTubePlayer != null && !destroyed) {
             try {
                 if (youTubePlayer!!.isPlaying()) {
-                    playbackTime = youTubePlayer?.LL() ?: 0
+                    playbackTime = youTubePlayer?.getCurrentTimeMillis() ?: 0
                     restorePlayback = true
                     youTubePlayer?.pause()
                 }
@@ -205,7 +205,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
             if (restorePlayback) {
                 try {
                     android.util.Log.e(TAG, videoId + ":" + playbackTime)
-                    youTubePlayer?.fw(playbackTime)
+                    youTubePlayer?.seekToMillis(playbackTime)
                     youTubePlayer?.play()
                 } catch (e: IllegalStateException) {
                     //Exception
@@ -340,18 +340,18 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
         if (!isFinishing && !destroyed) {
             loadingView?.visibility = View.GONE
             webView?.visibility = View.GONE
+            this.youTubePlayer = youTubePlayer
             if (!wasRestored) {
                 this.useWebPlayer = false
                 this.cueCurrentVideo()
             }
-            this.youTubePlayer = youTubePlayer
         }
     }
 
     private fun cueCurrentVideo() {
         if (youTubePlayer != null) {
             try {
-                youTubePlayer?.dS(videoId)
+                youTubePlayer?.cueVideo(videoId)
             } catch (e: IllegalStateException) {
                 //Exception
             }
@@ -397,7 +397,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
         when (requestCode) {
             1 -> {
                 if (youtubeView != null && !useWebPlayer) {
-                    val keysAvailable = YouTubeApi.instance.apiKeys
+                    val keysAvailable = YouTubeApi.getApiKeys()
                     if (keysAvailable.isNotEmpty()) {
                         youtubeView?.initialize(keysAvailable[0], this)
                     }

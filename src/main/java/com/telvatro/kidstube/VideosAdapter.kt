@@ -88,10 +88,10 @@ class VideosAdapter(private val mContext: Context, private val videos: ArrayList
 
         // Skips loading when thumb is blank, as on the fallback VideoItem.
         if (thumb.isNotEmpty()) {
-            Glide.p(mContext)
-                    .o(thumb).kw()
-                    .cI(R.drawable.placeholder).ky()
-                    .c(viewHolder.imageView)
+            Glide.with(mContext)
+                    .load(thumb).centerCrop()
+                    .placeholder(R.drawable.placeholder).crossFade()
+                    .into(viewHolder.imageView)
 
         }
 
