@@ -200,7 +200,7 @@ class ChannelActivity : Activity() {
 
         override fun onProgressUpdate(vararg values: Int?) {
             super.onProgressUpdate(*values)
-            if (isCancelled || values.isEmpty()) {
+            if (values.isEmpty()) {
                 return
             }
 

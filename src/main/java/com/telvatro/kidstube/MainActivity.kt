@@ -281,9 +281,9 @@ class MainActivity : Activity() {
         protected fun handleProgress(vararg values: Int?) {
             super.onProgressUpdate(*values)
 
-            // Progress may arrive after the activity is finishing or the task is cancelled; no
-            // dialog is shown then.
-            if (isFinishing() || isDestroyed || isCancelled) {
+            // Progress may arrive after the activity is finishing; no dialog is shown then. The
+            // task that publishes code 10 has cancelled itself by the time it arrives.
+            if (isFinishing() || isDestroyed) {
                 return
             }
 
