@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
@@ -31,6 +30,5 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        Log.i("AdView", "loadAd " + adUnitId);
     }
 }
