@@ -70,13 +70,13 @@ object YouTubeApi {
                         val response = FirebasePerfOkHttpClient.execute(
                                 httpClient.newCall(request))
 
-                        responseText = response.body()
+                        responseText = response.takeIf { it.isSuccessful }?.body()
                                 ?.string() ?: ""
 
                         responseText.trim()
 
-                        // Error bodies and quota-exceeded responses count as failures, so the next
-                        // key is tried.
+                        // Error statuses, error bodies and quota-exceeded responses count as
+                        // failures, so the next key is tried.
                         if (responseText == ""
                                 || responseText.contains("\"errors\": [")
                                 || responseText.contains("dailyLimitExceeded")) {

@@ -29,10 +29,10 @@ public class StringDiskCache {
             // subdirectories.
             key = URLEncoder.encode(key, "UTF-8");
             File file = new File(context.getCacheDir() + "/" + key + ".srl");
-            ObjectOutput output = new ObjectOutputStream(new FileOutputStream(file));
-            // writeUTF throws for values over 65535 encoded bytes, and the catch then drops them.
-            output.writeUTF(value);
-            output.close();
+            try (ObjectOutput output = new ObjectOutputStream(new FileOutputStream(file))) {
+                // writeUTF throws for values over 65535 encoded bytes, and the catch then drops them.
+                output.writeUTF(value);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,9 +54,10 @@ public class StringDiskCache {
                 if (TimeUnit.MILLISECONDS.toSeconds(diff) / 60 / 60 > expiryDays * 24) {
                     file.delete();
                 }else{
-                    ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
-                    String  text = input.readUTF();
-                    input.close();
+                    String  text;
+                    try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(file))) {
+                        text = input.readUTF();
+                    }
                     // Blank or whitespace-only values come back as null, the same as a miss.
                     return text.trim().length() == 0 ? null : text;
 

@@ -198,10 +198,10 @@ class MainActivity : Activity() {
                         .build()
                 try {
                     val response_list = FirebasePerfOkHttpClient.execute(httpClient.newCall(request_list))
-                    // A null response or body becomes "", which falls through to the raw file.
-                    // Only a non-empty body is cached, so an empty reply is fetched again next
-                    // time.
-                    json = response_list?.body()?.string()?.trim { it <= ' ' } ?: ""
+                    // A null response or body, or an error status, becomes "", which falls
+                    // through to the raw file. Only a non-empty body is cached, so an empty reply
+                    // is fetched again next time.
+                    json = response_list?.takeIf { it.isSuccessful }?.body()?.string()?.trim { it <= ' ' } ?: ""
                     if (json != "") {
                         cache.put("channelsList", json)
                     }

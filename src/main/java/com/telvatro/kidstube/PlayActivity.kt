@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebChromeClient
@@ -111,6 +112,8 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
             val keysAvailable = YouTubeApi.getApiKeys()
             if (keysAvailable.isNotEmpty()) {
                 youtubeView?.initialize(keysAvailable[0], this)
+            } else {
+                loadWebPlayer(false)
             }
         }
 
@@ -328,7 +331,8 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
             }
 
             try {
-                webView?.loadData(html, "text/html", "utf-8")
+                // Base64 keeps the '#' and '%' in the page from being read as URL syntax.
+                webView?.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html", "base64")
             } catch (e: Exception) {
                 e.stackTrace
                 finish()

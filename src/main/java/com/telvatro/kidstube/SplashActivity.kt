@@ -14,6 +14,8 @@ import android.view.animation.RotateAnimation
 
 class SplashActivity : Activity() {
     private var mediaPlayer: MediaPlayer? = null
+    private var mSplashThread: Thread? = null
+    private var destroyed = false
     /** Called when the activity is first created.  */
     override fun onCreate(savedInstanceState: Bundle?) {
         // The launch time is recorded before super.onCreate, so the trace includes the framework
@@ -39,8 +41,9 @@ class SplashActivity : Activity() {
         logo?.startAnimation(wobble)
 
         // Waits 4000 ms in 100 ms steps (40 sleeps). The finally block then opens MainActivity,
-        // releases the player and closes the splash, even if the sleep is interrupted.
-        val mSplashThread = object : Thread() {
+        // unless the splash was destroyed first, releases the player and closes the splash.
+        // onDestroy interrupts the sleep.
+        mSplashThread = object : Thread() {
             override fun run() {
                 try {
                     var waited = 0
@@ -51,8 +54,10 @@ class SplashActivity : Activity() {
                 } catch (e: InterruptedException) {
                     // do nothing
                 } finally {
-                    val i = Intent(applicationContext, MainActivity::class.java)
-                    startActivity(i)
+                    if (!destroyed) {
+                        val i = Intent(applicationContext, MainActivity::class.java)
+                        startActivity(i)
+                    }
                     // Stop can throw IllegalStateException if the player is not in a stoppable
                     // state. Release still runs after the catch.
                     if (mediaPlayer != null) {
@@ -67,7 +72,7 @@ class SplashActivity : Activity() {
                 }
             }
         }
-        mSplashThread.start()
+        mSplashThread?.start()
 
     }
 
@@ -92,6 +97,12 @@ class SplashActivity : Activity() {
     override fun onResume() {
         com.google.firebase.perf.metrics.AppStartTrace.setLauncherActivityOnResumeTime("com.telvatro.kidstube.SplashActivity")
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        destroyed = true
+        mSplashThread?.interrupt()
     }
 
     override fun onStart() {

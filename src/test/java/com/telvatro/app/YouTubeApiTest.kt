@@ -36,13 +36,14 @@ class YouTubeApiTest {
         server.enqueue(MockResponse().setBody(""))
         server.enqueue(MockResponse().setBody("""{"error": {"errors": [ ], "code": 400}}"""))
         server.enqueue(MockResponse().setBody("""{"reason": "dailyLimitExceeded"}"""))
-        useSettings(AppConfig.ytkkKey to "k1|k2|k3", AppConfig.youtubeSearchUrlKey to server.url("/search"))
+        server.enqueue(MockResponse().setResponseCode(500).setBody("<html>Server Error</html>"))
+        useSettings(AppConfig.ytkkKey to "k1|k2|k3|k4", AppConfig.youtubeSearchUrlKey to server.url("/search"))
 
         assertEquals("", YouTubeApi.fetchChannelSearch("UCa"))
-        assertEquals(listOf("k1", "k2", "k3"), (1..3).map { server.takeRequest().requestUrl!!.queryParameter("key") })
+        assertEquals(listOf("k1", "k2", "k3", "k4"), (1..4).map { server.takeRequest().requestUrl!!.queryParameter("key") })
 
         assertEquals("", YouTubeApi.fetchChannelSearch(""))
-        assertEquals(3, server.requestCount)
+        assertEquals(4, server.requestCount)
     }
 
     @Test

@@ -85,6 +85,10 @@ class MainActivityTest {
         server.enqueue(MockResponse().setBody(" "))
         assertEquals(bundled, names(home()))
         assertEquals("[ ]", cache["channelsList"])
+
+        server.enqueue(MockResponse().setResponseCode(404).setBody("<html><body>Not Found</body></html>"))
+        assertEquals(bundled, names(home()))
+        assertEquals("[ ]", cache["channelsList"])
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telvatro.kidstube
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -33,6 +34,9 @@ class PlayActivityTest {
 
     private fun web(play: Activity) = shadowOf(play.findViewById<WebView>(R.id.webView))
 
+    /** The page given to the web view, which must come whole, as '#' and '%' would cut a plain one. */
+    private fun page(play: Activity) = web(play).lastLoadData.let { assertEquals("base64", it.encoding); String(Base64.decode(it.data, Base64.DEFAULT)) }
+
     private fun title(play: Activity) = play.findViewById<TextView>(R.id.videoTitle).text.toString()
 
     private fun waitForNext(play: Activity) =
@@ -48,16 +52,20 @@ class PlayActivityTest {
     }
 
     @Test
-    fun webPlayerWhenSetOrWhenThePlayerFailsToInitialise() {
+    fun webPlayerWhenSetOrWhenThePlayerFailsOrHasNoKey() {
         useSettings(AppConfig.useWebviewTubeKey to 1, AppConfig.ytkkKey to "key1")
         val web = play().get()
         assertEquals(View.GONE, web.findViewById<View>(R.id.youtubeView).visibility)
-        assertTrue(web(web).lastLoadData.data.contains("youtube.com/embed/v1?autoplay=1&hl=ar"))
+        assertTrue(page(web).contains("youtube.com/embed/v1?autoplay=1&hl=ar"))
+        assertTrue(page(web).endsWith("</script></body></html>"))
 
         useSettings(AppConfig.ytkkKey to " ")
         val failed = play().get()
         assertEquals(View.GONE, failed.findViewById<View>(R.id.youtubeView).visibility)
-        assertTrue(web(failed).lastLoadData.data.contains("youtube.com/embed/v1?"))
+        assertTrue(page(failed).contains("youtube.com/embed/v1?"))
+
+        useSettings(AppConfig.ytkkKey to "|")
+        assertTrue(page(play().get()).contains("youtube.com/embed/v1?"))
         assertEquals(emptyList<String>(), player())
     }
 
@@ -88,7 +96,7 @@ class PlayActivityTest {
         val web = play("v2", position = 2).get()
         waitForNext(web)
         web.findViewById<View>(R.id.next).performClick()
-        assertTrue(web(web).lastLoadData.data.contains("youtube.com/embed/v0?"))
+        assertTrue(page(web).contains("youtube.com/embed/v0?"))
     }
 
     @Test

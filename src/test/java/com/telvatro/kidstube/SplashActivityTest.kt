@@ -1,8 +1,11 @@
 package com.telvatro.kidstube
 
+import android.os.Looper
 import android.view.View
+import com.telvatro.app.App
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,5 +26,15 @@ class SplashActivityTest {
         assertEquals(MainActivity::class.java.name, startedIntent().component!!.className)
         assertTrue(System.currentTimeMillis() - started >= 4000)
         waitFor("the splash to close") { splash.isFinishing }
+    }
+
+    @Test
+    fun backDuringTheSplashOpensNoHome() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        Thread.sleep(4500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(App.instance).nextStartedActivity)
     }
 }
