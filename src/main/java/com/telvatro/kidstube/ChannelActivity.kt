@@ -26,7 +26,7 @@ import com.telvatro.cache.StringDiskCache
 
 class ChannelActivity : Activity() {
     private var adapter: VideosAdapter? = null
-    private var adView: InterstitialAd? = null
+    private var interstitialAd: InterstitialAd? = null
     private var clickCount = 0
     private var channelId: String? = null
     private var loadingLayout: LinearLayout? = null
@@ -107,9 +107,9 @@ class ChannelActivity : Activity() {
         scheduleBackLayerReveal()
 
         // The interstitial is only built when its status setting is above 0. tryShowInterstitialAd
-        // checks that again, with adView != null.
+        // checks that again, with interstitialAd != null.
         if (App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0L) {
-            adView = InterstitialAd(this).apply {
+            interstitialAd = InterstitialAd(this).apply {
                 adUnitId = App.instance.getStringSetting(AppConfig.admobBlockKey)
                 loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             }
@@ -142,12 +142,12 @@ class ChannelActivity : Activity() {
     private fun tryShowInterstitialAd() {
         val isTv = isTelevision()
 
-        if (!isTv && App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0L && adView != null) {
+        if (!isTv && App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0L && interstitialAd != null) {
             // An ad that has not finished loading is skipped, not waited for. After a show, a new
             // request is made so a later tap has one ready.
-            if (adView!!.isLoaded) {
-                adView?.show()
-                adView?.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
+            if (interstitialAd!!.isLoaded) {
+                interstitialAd?.show()
+                interstitialAd?.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             }
         }
     }

@@ -24,7 +24,7 @@ class ChannelsAdapter(private val context: Context) : BaseAdapter() {
      * re-read count and rows.
      */
     fun setChannels(newList: ArrayList<Channel>) {
-        Preloader.marchChanged()
+        Preloader.markChanged()
         channels = newList
         notifyDataSetChanged()
     }
@@ -87,7 +87,7 @@ class ChannelsAdapter(private val context: Context) : BaseAdapter() {
     }
 
     private object Preloader {
-        fun marchChanged() {
+        fun markChanged() {
         }
 
     }

@@ -73,7 +73,7 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
         val adView = findViewById<RelativeLayout>(R.id.adView)
         val grid = findViewById<GridView>(R.id.gridView)
-        val templateLayout = findViewById<ImageView>(R.id.headerLogo)
+        val headerLogo = findViewById<ImageView>(R.id.headerLogo)
 
         loadingLayout = findViewById<LinearLayout>(R.id.loading)
 
@@ -113,11 +113,11 @@ class MainActivity : Activity() {
         ChannelLoadTask().execute()
 
 
-        val animation1 = RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        animation1.setDuration(1000)
-        animation1.setInterpolator(LinearInterpolator())
-        animation1.setAnimationListener(HeaderLogoAnimationListener(templateLayout))
-        templateLayout.setOnClickListener(HeaderLogoClickListener(templateLayout, animation1))
+        val headerLogoAnimation = RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        headerLogoAnimation.setDuration(1000)
+        headerLogoAnimation.setInterpolator(LinearInterpolator())
+        headerLogoAnimation.setAnimationListener(HeaderLogoAnimationListener(headerLogo))
+        headerLogo.setOnClickListener(HeaderLogoClickListener(headerLogo, headerLogoAnimation))
 
         if (App.instance.getLongSetting(AppConfig.admobBlockStatusKey) > 0) {
             interstitialAd = InterstitialAd(this)
@@ -128,12 +128,12 @@ class MainActivity : Activity() {
 
 
         if (App.instance.getLongSetting(AppConfig.admobBannerStatusKey) > 0) {
-            val adView1 = AdView(this)
-            adView1.setAdSize(AdSize.SMART_BANNER)
-            adView1.setAdUnitId(App.instance.getStringSetting(AppConfig.admobBannerKey))
-            adView1.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
+            val banner = AdView(this)
+            banner.setAdSize(AdSize.SMART_BANNER)
+            banner.setAdUnitId(App.instance.getStringSetting(AppConfig.admobBannerKey))
+            banner.loadAd(AdRequest.Builder().tagForChildDirectedTreatment(true).build())
             adView.visibility = View.VISIBLE
-            adView.addView(adView1)
+            adView.addView(banner)
         } else {
             adView.visibility = View.GONE
         }
@@ -141,8 +141,8 @@ class MainActivity : Activity() {
 
     private inner class ChannelLoadTask : AsyncTask<Void, Int, ArrayList<Channel>>() {
 
-        override fun doInBackground(vararg x: Void): ArrayList<Channel>? {
-            return loadChannels(*x)
+        override fun doInBackground(vararg params: Void): ArrayList<Channel>? {
+            return loadChannels(*params)
         }
 
         override fun onPostExecute(result: ArrayList<Channel>?) {
@@ -158,7 +158,7 @@ class MainActivity : Activity() {
          * Source order: disk cache, then the server when the cache is missing or too short, then
          * the bundled raw file. Bad JSON yields an empty or partial list, never an exception.
          */
-        protected fun loadChannels(vararg x: Void): ArrayList<Channel> {
+        protected fun loadChannels(vararg params: Void): ArrayList<Channel> {
             Log.e(TAG, "mainActivity doInBackground")
             val channels = ArrayList<Channel>()
             val cache = StringDiskCache(applicationContext, 2)
