@@ -41,7 +41,7 @@ class ChannelActivity : Activity() {
             val decorView = window.decorView
             // Immersive sticky mode only exists from API 19, so older devices just hide the
             // navigation bar.
-            val uiOptions = if (Build.VERSION.SDK_INT < 19) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            val uiOptions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             decorView.systemUiVisibility = uiOptions
         } catch (_: IllegalStateException) {
         }
@@ -243,7 +243,7 @@ class ChannelActivity : Activity() {
         protected fun showChannelItems(list: ArrayList<VideoItem>?) {
             // isDestroyed exists from API 17. These checks keep results from touching views of a
             // closed screen or a cancelled task.
-            if ((Build.VERSION.SDK_INT < 17 || !this@ChannelActivity.isDestroyed)
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !this@ChannelActivity.isDestroyed)
                     && !this@ChannelActivity.isFinishing
                     && !isCancelled) {
 

@@ -59,7 +59,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
         super.onCreate(savedInstanceState)
 
         try {
-            window.decorView.systemUiVisibility = if (Build.VERSION.SDK_INT >= 19) View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            window.decorView.systemUiVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } catch (e: IllegalStateException) {
             //Exception
         }
@@ -261,7 +261,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
             webView?.loadUrl("about:blank")
         }
 
-        val autoPlay = if (Build.VERSION.SDK_INT < 17) "0" else "1"
+        val autoPlay = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) "0" else "1"
 
         val html = "<html><body style='background-color:#9a1611;margin:0;padding:0;'>" +
                 "<iframe id=\"existing-iframe\" width=\"100%\" height=\"100%\" style='margin:0;padding:0;' src=\"https://www.youtube.com/embed/" + videoId +
@@ -286,7 +286,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
                 "    });\n" +
                 "  }\n" +
                 "  function onPlayerReady(event) {\n" +
-                (if (Build.VERSION.SDK_INT < 17) "" else "event.target.playVideo(); currentPaused = false;") +
+                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) "" else "event.target.playVideo(); currentPaused = false;") +
                 "  }\n" +
                 "  function playVid17(){ player.playVideo(); }\n" +
                 "  function toggleYT() { \n" +
@@ -322,7 +322,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
                 val webSettings = webView?.settings
                 webSettings?.javaScriptEnabled = true
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     webSettings?.mediaPlaybackRequiresUserGesture = false
                 }
 

@@ -25,7 +25,7 @@ class SplashActivity : Activity() {
         try {
             // The immersive sticky flag exists only from API 19, so older versions get
             // hide-navigation alone.
-            window.decorView.systemUiVisibility = if (Build.VERSION.SDK_INT < 19) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            window.decorView.systemUiVisibility = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } catch (ise: IllegalStateException) {
         }
 
