@@ -95,7 +95,6 @@ class App : Application() {
     }
 
     private fun applyArabicLocale() {
-        val resources = resources
         val configuration = resources.configuration
         val newConfig = Configuration(configuration)
         val arabicLocale = Locale("ar")

@@ -55,7 +55,6 @@ class ChannelActivity : Activity() {
         loadingLayout = findViewById(R.id.loading)
         backLayer = findViewById(R.id.backLayer)
 
-        val intent = intent
         channelId = intent.getStringExtra("channel")
         val channelTitle = intent.getStringExtra("title")
 

@@ -66,19 +66,18 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
 
         setContentView(R.layout.activity_play)
 
-        val adLayout = findViewById<View>(R.id.adView) as RelativeLayout?
-        webView = findViewById<View>(R.id.webView) as WebView?
-        youtubeView = findViewById<View>(R.id.youtubeView) as YouTubePlayerView?
+        val adLayout = findViewById<RelativeLayout>(R.id.adView)
+        webView = findViewById<WebView>(R.id.webView)
+        youtubeView = findViewById<YouTubePlayerView>(R.id.youtubeView)
 
-        loadingView = findViewById<View>(R.id.loading) as LinearLayout?
+        loadingView = findViewById<LinearLayout>(R.id.loading)
 
-        val back = findViewById<View>(R.id.back) as ImageView?
-        nextButton = findViewById<View>(R.id.next) as ImageView?
-        val backLayer = findViewById<View>(R.id.backLayer) as RelativeLayout?
-        nextLayer = findViewById<View>(R.id.nextLayer) as RelativeLayout?
-        titleView = findViewById<View>(R.id.videoTitle) as TextView?
+        val back = findViewById<ImageView>(R.id.back)
+        nextButton = findViewById<ImageView>(R.id.next)
+        val backLayer = findViewById<RelativeLayout>(R.id.backLayer)
+        nextLayer = findViewById<RelativeLayout>(R.id.nextLayer)
+        titleView = findViewById<TextView>(R.id.videoTitle)
 
-        val intent = intent
         position = intent.getIntExtra("position", 0)
         videoId = intent.getStringExtra("video")
         val title = intent.getStringExtra("title")
@@ -298,7 +297,7 @@ class PlayActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedListener 
                 "</script></body></html>"
 
         if (webView == null) {
-            webView = findViewById<View>(R.id.webView) as WebView?
+            webView = findViewById<WebView>(R.id.webView)
         }
 
         if (webView != null) {
